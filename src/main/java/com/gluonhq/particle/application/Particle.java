@@ -306,8 +306,12 @@ public class Particle extends StackPane {
      * @param content the content to show in the content pane
      */
     public final void setContent(Node content) {
-        // Replaces whatever content was shown before with this single node.
-        notificationPaneStack.getChildren().setAll(content);
+        // Replaces whatever content was shown before with this single node. Null empties the pane.
+        if (content == null) {
+            notificationPaneStack.getChildren().clear();
+        } else {
+            notificationPaneStack.getChildren().setAll(content);
+        }
     }
 
     /**
@@ -389,7 +393,7 @@ public class Particle extends StackPane {
         // names, which we need to do before processing Forms.
         Class[] annotations = new Class[]{ParticleActions.class, ParticleView.class, 
             ParticleForm.class, License.class};
-        AnnotationScanner.scanForType(annotations, null);
+        AnnotationScanner.scanForType(annotations, (annotation, className) -> { });
         
         // initialize state manager, which is created before view manager
         if (stateManager == null) {

@@ -308,8 +308,8 @@ public abstract class Form<T extends Serializable> {
 
         /**
          * This marker in the view's properties attaches the lifecycle listener once per view node.
-         * So the background lifecycle, and with it importModel, runs only for the first dialog
-         * that shows that node, with the model of that first call.
+         * So the background lifecycle runs only for the first dialog that shows that node, and
+         * each later dialog imports its own model directly.
          */
         private static final String INIT_UI_SET = "particle-form-inited";
         private DialogPane buildDialogPane(T model) {
@@ -330,6 +330,8 @@ public abstract class Form<T extends Serializable> {
                     }
                 });
                 view.getProperties().put(INIT_UI_SET, Boolean.TRUE);
+            } else {
+                importModel(model);
             }
             
             dlgPane.setPrefSize(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
