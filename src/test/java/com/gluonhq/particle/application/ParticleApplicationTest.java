@@ -2,7 +2,6 @@ package com.gluonhq.particle.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,14 +65,16 @@ class ParticleApplicationTest {
     void exitAsksAndCancelKeepsRunningThenStopSavesWindowBoundsForNextStart() throws Exception {
         TestApplication app = startApplication();
         Stage stage = app.getPrimaryStage();
-        FxSupport.call(() -> {
-            app.setShowCloseConfirmation(true);
+        // the window system may still report its first size after a change: set until it stays
+        FxSupport.waitFor(() -> {
+            boolean settled = stage.getX() == 40 && stage.getY() == 30 && stage.getWidth() == 640 && stage.getHeight() == 480;
             stage.setX(40);
             stage.setY(30);
             stage.setWidth(640);
             stage.setHeight(480);
-            return null;
+            return settled;
         });
+        FxSupport.call(() -> { app.setShowCloseConfirmation(true); return null; });
 
         CompletableFuture<Object> exit = FxSupport.later(() -> { app.exit(); return null; });
         DialogPane question = FxSupport.dialog();
