@@ -33,15 +33,7 @@ public final class FxSupport {
     }
 
     public static <T> T call(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
+        return later(callable).get(30, TimeUnit.SECONDS);
     }
 
     /** Starts the call on the JavaFX thread without waiting, for calls that block in a dialog. */
