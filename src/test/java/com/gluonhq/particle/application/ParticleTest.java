@@ -64,6 +64,14 @@ class ParticleTest {
 
             particle.buildMenu("Help -> [open]");
             assertEquals(2, menuBar.getMenus().size(), "a second call adds menus");
+            particle.buildMenu("Go -> [open,Recent -> [recentA]]");
+            List<MenuItem> go = menuBar.getMenus().get(2).getItems();
+            assertEquals(2, go.size());
+            assertEquals("Open", go.get(0).getText());
+            Menu goRecent = assertInstanceOf(Menu.class, go.get(1));
+            assertEquals("Recent", goRecent.getText());
+            assertEquals(1, goRecent.getItems().size());
+            assertEquals("Recent A", goRecent.getItems().get(0).getText());
 
             ToolBar toolBar = (ToolBar) particle.lookup(".tool-bar");
             assertFalse(toolBar.isVisible());

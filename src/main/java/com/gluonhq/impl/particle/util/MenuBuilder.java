@@ -38,10 +38,10 @@ public class MenuBuilder {
         }
         String menuName = menuDef.substring(0, menuDefIndex).trim();
         ActionGroup actionGroup = new ActionGroup(menuName);
-        int startIndex = menuDef.indexOf(MENU_START_BRACE);
+        int startIndex = menuDef.indexOf(MENU_START_BRACE) + 1;
         while (startIndex < menuDef.length()) {
             int end = findEndIndex(menuDef, startIndex);
-            String nextItem = menuDef.substring(startIndex + 1, end).trim();
+            String nextItem = menuDef.substring(startIndex, end).trim();
             startIndex = end + 1;
             if (nextItem.contains(MENU_ARROW)) {
                 actionGroup.getActions().add(buildMenu(nextItem));
@@ -64,7 +64,7 @@ public class MenuBuilder {
     private static int findEndIndex(String menuDef, int startIndex) {
         int nextMenuArrow = menuDef.indexOf(MENU_ARROW, startIndex);
         int nextComma = menuDef.indexOf(MENU_SEPARATOR, startIndex);
-        if (nextComma < nextMenuArrow) {
+        if (nextComma != -1 && nextComma < nextMenuArrow) {
             return nextComma;
         }
         return menuDef.indexOf(MENU_END_BRACE, startIndex) + 1;
