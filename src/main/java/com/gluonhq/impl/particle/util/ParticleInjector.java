@@ -53,6 +53,12 @@ public class ParticleInjector {
             throw new IllegalStateException("Cannot have more than one method annotated with @PostConstruct for " + cls);
         }
 
+        // Inject into superclass fields first, so @PostConstruct sees them
+        Class<? extends Object> superclass = cls.getSuperclass();
+        if (superclass != null) {
+            inject(superclass, instance);
+        }
+
         LOGGER.info("Injecting members for class " + cls + " and instance " + instance);
         Field[] fields = cls.getDeclaredFields();
         for (Field field : fields) {
@@ -81,12 +87,6 @@ public class ParticleInjector {
                             .filter(method -> !Modifier.isStatic(method.getModifiers()))
                             .findFirst()
                             .ifPresent(method -> invokeMethod(method, instance));
-
-        // Inject into superclass fields
-        Class<? extends Object> superclass = cls.getSuperclass();
-        if (superclass != null) {
-            inject(superclass, instance);
-        }
     }
 
     private static void injectIntoField(final Field field, final Object instance, final Object value) {

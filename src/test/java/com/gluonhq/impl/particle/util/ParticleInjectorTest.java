@@ -23,10 +23,12 @@ class ParticleInjectorTest {
         @Inject String particleName;
         @Inject String otherName;
         int postConstructCalls;
+        Particle particleAtPostConstruct;
 
         @PostConstruct
         void done() {
             postConstructCalls++;
+            particleAtPostConstruct = particle;
         }
     }
 
@@ -46,6 +48,7 @@ class ParticleInjectorTest {
         assertEquals("injector", child.particleName);
         assertNull(child.otherName);
         assertEquals(1, child.postConstructCalls);
+        assertSame(particle, child.particleAtPostConstruct, "superclass fields are injected before @PostConstruct");
     }
 
     @Test
