@@ -59,7 +59,7 @@ public class FXMLView implements View {
      * @return the FXML controller
      */
     public Object getController() {
-        if (controller == null) {
+        if (content == null) {
             load();
         }
         return controller;
@@ -73,7 +73,9 @@ public class FXMLView implements View {
         try {
             content = fxmlLoader.load();
             controller = fxmlLoader.getController();
-            ParticleInjector.inject(controller);
+            if (controller != null) {
+                ParticleInjector.inject(controller);
+            }
             if (content != null && content instanceof Parent) {
                 URL uri = getClass().getResource(Utils.getViewName(getClass()) + ".css");
                 if (uri != null) {

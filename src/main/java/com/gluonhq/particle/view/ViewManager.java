@@ -217,7 +217,9 @@ public final class ViewManager {
             if (viewRef != null) {
                 final View view = viewRef.get();
                 if (view != null) {
-                    setCurrentView(null);
+                    if (view == getCurrentView()) {
+                        setCurrentView(null);
+                    }
                     view.dispose();
                 }
             }

@@ -50,6 +50,13 @@ class ViewsTest {
         }
     }
 
+    @ParticleView(name = "plain")
+    public static class SamplePlainView extends FXMLView {
+        public SamplePlainView() {
+            super(SamplePlainView.class.getResource("plain.fxml"));
+        }
+    }
+
     public static class GreetingController {
         @Inject Particle particle;
         @Inject ViewManager viewManager;
@@ -85,6 +92,12 @@ class ViewsTest {
             assertEquals(2, first.starts);
             assertEquals(1, second.stops);
 
+            viewManager.unregisterView(SampleSecondView.class);
+            assertEquals(1, second.disposals);
+            assertSame(first, viewManager.getCurrentView(), "removing another view keeps the shown one");
+            assertEquals(1, first.stops);
+            assertSame(particle.getScene(), first.content.getScene());
+
             viewManager.unregisterView(SampleFirstView.class);
             assertEquals(1, first.disposals);
             assertNull(viewManager.getCurrentView());
@@ -112,6 +125,10 @@ class ViewsTest {
             assertEquals("Hello from the bundle", label.getText());
             assertSame(particle.getScene(), label.getScene());
             assertTrue(label.getStyleClass().contains("view"));
+
+            particle.getViewManager().switchView(SamplePlainView.class);
+            SamplePlainView plain = (SamplePlainView) particle.getViewManager().getCurrentView();
+            assertSame(particle.getScene(), plain.getContent().getScene(), "an FXML file may name no controller");
             return null;
         });
     }

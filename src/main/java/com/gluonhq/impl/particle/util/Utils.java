@@ -26,7 +26,7 @@ public class Utils {
         try {
             return cls.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
-            LOGGER.log(Level.SEVERE, "Could not instantiate class '" + cls + "'");
+            LOGGER.log(Level.SEVERE, "Could not instantiate class '" + cls + "'", e);
         }
         return null;
     }

@@ -8,6 +8,8 @@ import java.util.Optional;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import javafx.beans.InvalidationListener;
+
 import javax.inject.Inject;
 
 public class PropertiesFileStateIO implements StateIO {
@@ -18,6 +20,8 @@ public class PropertiesFileStateIO implements StateIO {
     private StateManager stateManager;
 
     private Preferences prefs;
+
+    private final InvalidationListener persistenceModeListener = o -> loadPreferences();
 
     @Override
     public void setProperty(final Object key, final Object value) {
@@ -36,13 +40,14 @@ public class PropertiesFileStateIO implements StateIO {
     public void init() {
         LOGGER.info("init PropertiesFileStateIO");
         System.setProperty("java.util.prefs.PreferencesFactory", FilePreferencesFactory.class.getName());
-        stateManager.persistenceModeProperty().addListener(o -> loadPreferences());
+        stateManager.persistenceModeProperty().addListener(persistenceModeListener);
         loadPreferences();
     }
 
     @Override
     public void dispose() {
         LOGGER.info("dispose PropertiesFileStateIO");
+        stateManager.persistenceModeProperty().removeListener(persistenceModeListener);
         try {
             prefs.flush();
         } catch (Exception e) {
