@@ -72,6 +72,11 @@ class ParticleTest {
             assertEquals("Recent", goRecent.getText());
             assertEquals(1, goRecent.getItems().size());
             assertEquals("Recent A", goRecent.getItems().get(0).getText());
+            particle.buildMenu("Tools -> open, close");
+            List<MenuItem> tools = menuBar.getMenus().get(3).getItems();
+            assertEquals(2, tools.size(), "a menu with no braces lists the items after its arrow");
+            assertEquals("Open", tools.get(0).getText());
+            assertEquals("Close", tools.get(1).getText());
 
             ToolBar toolBar = (ToolBar) particle.lookup(".tool-bar");
             assertFalse(toolBar.isVisible());

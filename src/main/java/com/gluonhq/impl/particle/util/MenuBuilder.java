@@ -38,7 +38,7 @@ public class MenuBuilder {
         }
         String menuName = menuDef.substring(0, menuDefIndex).trim();
         ActionGroup actionGroup = new ActionGroup(menuName);
-        int startIndex = menuDef.indexOf(MENU_START_BRACE) + 1;
+        int startIndex = menuDef.contains(MENU_START_BRACE) ? menuDef.indexOf(MENU_START_BRACE) + 1 : menuDefIndex + MENU_ARROW.length();
         while (startIndex < menuDef.length()) {
             int end = findEndIndex(menuDef, startIndex);
             String nextItem = menuDef.substring(startIndex, end).trim();
@@ -64,10 +64,11 @@ public class MenuBuilder {
     private static int findEndIndex(String menuDef, int startIndex) {
         int nextMenuArrow = menuDef.indexOf(MENU_ARROW, startIndex);
         int nextComma = menuDef.indexOf(MENU_SEPARATOR, startIndex);
-        if (nextComma != -1 && nextComma < nextMenuArrow) {
+        if (nextComma != -1 && (nextComma < nextMenuArrow || nextMenuArrow == -1)) {
             return nextComma;
         }
-        return menuDef.indexOf(MENU_END_BRACE, startIndex) + 1;
+        int endBrace = menuDef.indexOf(MENU_END_BRACE, startIndex);
+        return endBrace == -1 ? menuDef.length() : endBrace + 1;
     }
 
     private static Action createAction(String name) {
