@@ -79,7 +79,7 @@ public abstract class ParticleApplication extends Application {
         particle = new Particle(appName);
         
         // check for Particle Properties
-        String value = ApplicationProperties.getApplicationProperty("particle.showCloseConfirmation");
+        String value = ApplicationProperties.getApplicationProperty(ParticleProperties.PARTICLE_APPLICATION_SHOW_CLOSE_CONFIRMATION);
         // A missing or blank value keeps the default of true. Any text other than "true", ignoring
         // case, turns confirmation off.
         if (value != null && !value.isEmpty()) {
@@ -143,11 +143,11 @@ public abstract class ParticleApplication extends Application {
         // save state location for UI
         final StateManager sm = particle.getStateManager();
         // These keys must match the ones read in initStage.
-        sm.setProperty("particle.application.window.x", primaryStage.getX());
-        sm.setProperty("particle.application.window.y", primaryStage.getY());
-        sm.setProperty("particle.application.window.width", primaryStage.getWidth());
-        sm.setProperty("particle.application.window.height", primaryStage.getHeight());
-        sm.setProperty("particle.application.window.maximized", primaryStage.isMaximized());
+        sm.setProperty(ParticleProperties.STATE_APPLICATION_X, primaryStage.getX());
+        sm.setProperty(ParticleProperties.STATE_APPLICATION_Y, primaryStage.getY());
+        sm.setProperty(ParticleProperties.STATE_APPLICATION_WIDTH, primaryStage.getWidth());
+        sm.setProperty(ParticleProperties.STATE_APPLICATION_HEIGHT, primaryStage.getHeight());
+        sm.setProperty(ParticleProperties.STATE_APPLICATION_MAXIMIZED, primaryStage.isMaximized());
 
         // shutdown Particle
         particle.dispose();
@@ -254,11 +254,11 @@ public abstract class ParticleApplication extends Application {
         // if the UI has been positioned previously, then 
         // reloaded the previous position and size
         final StateManager sm = particle.getStateManager();
-        sm.getPropertyAsDouble("particle.application.window.x").ifPresent(primaryStage::setX);
-        sm.getPropertyAsDouble("particle.application.window.y").ifPresent(primaryStage::setY);
-        sm.getPropertyAsDouble("particle.application.window.width").ifPresent(primaryStage::setWidth);
-        sm.getPropertyAsDouble("particle.application.window.height").ifPresent(primaryStage::setHeight);
-        sm.getPropertyAsBoolean("particle.application.window.maximized").ifPresent(primaryStage::setMaximized);
+        sm.getPropertyAsDouble(ParticleProperties.STATE_APPLICATION_X).ifPresent(primaryStage::setX);
+        sm.getPropertyAsDouble(ParticleProperties.STATE_APPLICATION_Y).ifPresent(primaryStage::setY);
+        sm.getPropertyAsDouble(ParticleProperties.STATE_APPLICATION_WIDTH).ifPresent(primaryStage::setWidth);
+        sm.getPropertyAsDouble(ParticleProperties.STATE_APPLICATION_HEIGHT).ifPresent(primaryStage::setHeight);
+        sm.getPropertyAsBoolean(ParticleProperties.STATE_APPLICATION_MAXIMIZED).ifPresent(primaryStage::setMaximized);
     }
 
     private boolean requestExit(WindowEvent windowEvent) {

@@ -3,6 +3,7 @@ package com.gluonhq.particle.form;
 import com.gluonhq.impl.particle.util.AnnotationScanner;
 import com.gluonhq.impl.particle.util.ApplicationProperties;
 import com.gluonhq.impl.particle.util.ParticleInjector;
+import com.gluonhq.impl.particle.util.ParticleProperties;
 import com.gluonhq.impl.particle.util.Utils;
 import com.gluonhq.particle.annotation.ParticleForm;
 
@@ -47,7 +48,7 @@ public final class FormManager {
      * splits into one empty prefix, which also matches every class.
      */
     public void init() {
-        String scanPath = ApplicationProperties.getApplicationProperty("particle.formManager.scanPath");
+        String scanPath = ApplicationProperties.getApplicationProperty(ParticleProperties.FORM_MANAGER_SCAN_PATH_KEY);
         String[] paths = (scanPath == null) ? null : scanPath.split(",");
         AnnotationScanner.scanForType(ParticleForm.class, (annotation, className) -> {
             if (paths != null) {

@@ -2,6 +2,7 @@ package com.gluonhq.particle.state;
 
 import com.gluonhq.impl.particle.util.ApplicationProperties;
 import com.gluonhq.impl.particle.util.ParticleInjector;
+import com.gluonhq.impl.particle.util.ParticleProperties;
 import com.gluonhq.impl.particle.util.Utils;
 import com.gluonhq.particle.state.impl.PropertiesFileStateIO;
 
@@ -84,12 +85,12 @@ public class StateManager {
         // Must match a constant name exactly, such as "USER". Any other non-empty value makes
         // valueOf throw out of init. The mode is read before the StateIO is set, so the StateIO's
         // init already sees it.
-        String persistenceMode = ApplicationProperties.getApplicationProperty("particle.stateManager.persistenceMode");
+        String persistenceMode = ApplicationProperties.getApplicationProperty(ParticleProperties.STATE_MANAGER_PERSISTENCE_MODE);
         if (!(persistenceMode == null || persistenceMode.isEmpty())) {
             setPersistenceMode(PersistenceMode.valueOf(persistenceMode));
         }
         
-        String stateManagerImpl = ApplicationProperties.getApplicationProperty("particle.stateManager.stateIO.impl");
+        String stateManagerImpl = ApplicationProperties.getApplicationProperty(ParticleProperties.STATE_MANAGER_IMPL_KEY);
         if (!(stateManagerImpl == null || stateManagerImpl.isEmpty())) {
             StateIO stateIO = Utils.instantiateClass(StateIO.class, stateManagerImpl);
             setStateIO(stateIO);

@@ -3,6 +3,7 @@ package com.gluonhq.particle.view;
 import com.gluonhq.impl.particle.util.AnnotationScanner;
 import com.gluonhq.impl.particle.util.ApplicationProperties;
 import com.gluonhq.impl.particle.util.ParticleInjector;
+import com.gluonhq.impl.particle.util.ParticleProperties;
 import com.gluonhq.impl.particle.util.Utils;
 import com.gluonhq.particle.annotation.ParticleView;
 import com.gluonhq.particle.application.Particle;
@@ -105,7 +106,7 @@ public final class ViewManager {
      * themselves in the ViewManager.
      */
     public void init() {
-        final String scanPath = ApplicationProperties.getApplicationProperty("particle.viewManager.scanPath");
+        final String scanPath = ApplicationProperties.getApplicationProperty(ParticleProperties.VIEW_MANAGER_SCAN_PATH_KEY);
         final String[] paths = scanPath == null ? null : scanPath.split(",");
         AnnotationScanner.scanForType(ParticleView.class,
             (annotation, className) -> {
