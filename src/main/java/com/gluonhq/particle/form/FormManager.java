@@ -192,15 +192,12 @@ public final class FormManager {
      */
     private void loadForm(Class<? extends Annotation> annotation, String className) {
         try {
-            final Class<ParticleForm> formAnnotation = (Class<ParticleForm>)annotation;
             final Class<?> rawFormClass = Class.forName(className);
             if (!Form.class.isAssignableFrom(rawFormClass)) {
                 throw new IllegalStateException("Class annotated with @ParticleForm does not extend AbstractFormController");
             }
             
             final Class<Form<?>> formClass = (Class<Form<?>>)rawFormClass;
-            @SuppressWarnings("unchecked")
-            String formName = (String) AnnotationScanner.getClassAnnotationValue(formClass, annotation, "name");
             registerForm(formClass);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Can not load form '" + className + "'", e);

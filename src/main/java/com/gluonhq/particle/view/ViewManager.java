@@ -240,14 +240,13 @@ public final class ViewManager {
 
     private void loadView(Class<? extends Annotation> annotation, String className) {
         try {
-            Class<ParticleView> viewAnnotation = (Class<ParticleView>) annotation;
             Class<?> loadedClass = Class.forName(className);
             if (! View.class.isAssignableFrom(loadedClass)) {
                 throw new IllegalStateException("Class annotated with @ParticleView does not implement View interface");
             }
             Class<View> viewClass = (Class<View>) loadedClass;
-            String viewName = (String) AnnotationScanner.getClassAnnotationValue(viewClass, annotation, "name");
-            boolean isDefaultView = (Boolean) AnnotationScanner.getClassAnnotationValue(viewClass, annotation, "isDefault");
+            String viewName = AnnotationScanner.getClassAnnotationValue(viewClass, annotation, "name");
+            boolean isDefaultView = AnnotationScanner.getClassAnnotationValue(viewClass, annotation, "isDefault");
 
             registerView(viewName, viewClass);
             
@@ -261,7 +260,7 @@ public final class ViewManager {
 
 
     private Optional<Class<? extends View>> lookupClass(String viewName) {
-        return Optional.ofNullable(viewMap.getOrDefault(viewName, null));
+        return Optional.ofNullable(viewMap.get(viewName));
     }
 
 

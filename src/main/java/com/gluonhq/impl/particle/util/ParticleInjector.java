@@ -49,7 +49,7 @@ public class ParticleInjector {
         List<Method> postConstructMethods = Arrays.stream(methods)
                                                   .filter(method -> method.isAnnotationPresent(PostConstruct.class))
                                                   .collect(Collectors.toList());
-        if (postConstructMethods.size() > 1L) {
+        if (postConstructMethods.size() > 1) {
             throw new IllegalStateException("Cannot have more than one method annotated with @PostConstruct for " + cls);
         }
 
