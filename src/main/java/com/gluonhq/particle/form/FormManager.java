@@ -194,7 +194,7 @@ public final class FormManager {
         try {
             final Class<?> rawFormClass = Class.forName(className);
             if (!Form.class.isAssignableFrom(rawFormClass)) {
-                throw new IllegalStateException("Class annotated with @ParticleForm does not extend AbstractFormController");
+                throw new IllegalStateException("Class annotated with @ParticleForm does not extend Form");
             }
             
             final Class<Form<?>> formClass = (Class<Form<?>>)rawFormClass;

@@ -47,8 +47,8 @@ public class Utils {
         if (!cls.isAnnotationPresent(ParticleForm.class)) {
             throw new IllegalArgumentException("Form class must have @ParticleForm annotation");
         }
-        ParticleForm viewAnnotation = cls.getAnnotation(ParticleForm.class);
-        return viewAnnotation.name();
+        ParticleForm formAnnotation = cls.getAnnotation(ParticleForm.class);
+        return formAnnotation.name();
     }
 
     public static String getFormFullName(Class<? extends Form> cls) {
